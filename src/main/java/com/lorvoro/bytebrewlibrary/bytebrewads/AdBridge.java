@@ -29,8 +29,7 @@ class AdBridge {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Set at most once per bridge, so onAdRewarded fires once even though both adCompleted and
-     * adDismissed try to grant.
+     * Set at most once per bridge, so onAdRewarded fires once even if adCompleted comes twice.
      */
     private final AtomicBoolean rewardGranted = new AtomicBoolean(false);
 
@@ -69,8 +68,7 @@ class AdBridge {
         }
 
         // This posts again from inside a main-thread task, so the reward runs after the caller's
-        // task finishes. In adDismissed, onAdDismissed and closeAdCallback therefore run before
-        // onAdRewarded.
+        // task finishes.
         mainHandler.post(() -> {
             if (adEventListener != null && adEventListener instanceof RewardedAdEventListener) {
                 ((RewardedAdEventListener) adEventListener).onAdRewarded(adData);
@@ -110,9 +108,6 @@ class AdBridge {
     @JavascriptInterface
     public void adDismissed() {
         mainHandler.post(() -> {
-            // Dismissal also grants, so a rewarded ad closed without a completion event still
-            // rewards. The flag stops a second grant after adCompleted.
-            grantRewardIfNeeded();
             if (adEventListener != null) {
                 adEventListener.onAdDismissed(adData);
             }
@@ -124,7 +119,7 @@ class AdBridge {
     }
 
     /**
-     * Closes the ad like adDismissed but sends no event to AdEventDispatcher and grants no reward.
+     * Closes the ad like adDismissed but sends no event to AdEventDispatcher. Grants no reward.
      */
     @JavascriptInterface
     public void adError(String errorMessage) {

@@ -515,10 +515,11 @@ class AdCacheManager {
      * Blocks for up to 2 seconds.
      */
     public void shutdown() {
-        if (executor != null) {
-            executor.shutdownNow();
+        ExecutorService currentExecutor = executor;
+        if (currentExecutor != null) {
+            currentExecutor.shutdownNow();
             try {
-                executor.awaitTermination(2, TimeUnit.SECONDS);
+                currentExecutor.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, "Executor termination interrupted", e);
                 Thread.currentThread().interrupt();

@@ -581,7 +581,6 @@ public class VideoAdActivity extends Activity {
                 // relative URLs.
                 adWebView.loadDataWithBaseURL("https://ad.local/", html, "text/html", "utf-8", null);
             } else {
-                reportAdError("Error processing ad template", adData);
                 throw new Exception("Error processing ad template");
             }
 
@@ -652,9 +651,9 @@ public class VideoAdActivity extends Activity {
     protected void onPause() {
         if (adWebView != null) adWebView.onPause();
         if (exoPlayer != null) {
-            // Overwrites the flag. onResume restarts playback only if the video is ready and was
-            // playing at this point.
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            // The OR keeps a true that the leave hint or a focus loss already recorded. onResume
+            // restarts playback only if the video is ready and was playing.
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }
@@ -699,7 +698,7 @@ public class VideoAdActivity extends Activity {
     @Override
     protected void onUserLeaveHint() {
         if (exoPlayer != null) {
-            wasPlayingBeforePause = exoPlayer.isPlaying();
+            wasPlayingBeforePause = exoPlayer.isPlaying() || wasPlayingBeforePause;
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.pause();
         }

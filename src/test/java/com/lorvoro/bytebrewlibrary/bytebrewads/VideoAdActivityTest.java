@@ -113,14 +113,16 @@ public class VideoAdActivityTest extends AdsTestBase {
     }
 
     @Test
-    public void anInterstitialIsNeverRewarded() throws Exception {
+    public void anInterstitialOrARewardedAdClosedBeforeItEndsIsNotRewarded() throws Exception {
         show("unit-1", false);
         bridge.adCompleted();
         bridge.adDismissed();
+        show("unit-1", true);
+        bridge.adDismissed();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(List.of("onAdLoaded unit-1 false", "onAdCompleted unit-1 false", "onAdDismissed unit-1 false"),
-                host.calls);
+        assertEquals(List.of("onAdLoaded unit-1 false", "onAdCompleted unit-1 false", "onAdDismissed unit-1 false",
+                "onAdLoaded unit-1 true", "onAdDismissed unit-1 true"), host.calls);
     }
 
     @Test
@@ -204,8 +206,14 @@ public class VideoAdActivityTest extends AdsTestBase {
         controller.resume();
         assertTrue(activity.exoPlayer.getPlayWhenReady());
 
+        // Home: the focus loss and the leave hint pause the player before onPause runs.
         activity.onWindowFocusChanged(false);
+        controller.userLeaving();
         assertFalse(activity.exoPlayer.getPlayWhenReady());
+        controller.pause().resume();
+        assertTrue(activity.exoPlayer.getPlayWhenReady());
+
+        activity.exoPlayer.pause();
         controller.pause().resume();
         assertFalse(activity.exoPlayer.getPlayWhenReady());
     }
