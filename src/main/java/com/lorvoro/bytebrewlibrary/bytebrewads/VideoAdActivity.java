@@ -32,7 +32,7 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import com.lorvoro.bytebrewlibrary.R_2;
+import com.lorvoro.bytebrewlibrary.R;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -323,7 +323,7 @@ public class VideoAdActivity extends Activity {
      */
     private void tryRefreshInsets() {
         try {
-            FrameLayout container = findViewById(R_2.id.ad_container);
+            FrameLayout container = findViewById(R.id.ad_container);
 
             ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> {
                 int mask = WindowInsetsCompat.Type.systemBars();
@@ -374,7 +374,7 @@ public class VideoAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            setContentView(R_2.layout.activity_ad);
+            setContentView(R.layout.activity_ad);
 
             tryRefreshInsets();
             tryHideSystemUIBars();
@@ -431,12 +431,12 @@ public class VideoAdActivity extends Activity {
                         OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback33::run);
             }
 
-            FrameLayout container = findViewById(R_2.id.ad_container);
-            View adView = LayoutInflater.from(this).inflate(R_2.layout.ad_view, container, false);
+            FrameLayout container = findViewById(R.id.ad_container);
+            View adView = LayoutInflater.from(this).inflate(R.layout.ad_view, container, false);
             container.addView(adView);
 
-            playerView = adView.findViewById(R_2.id.ad_player_view);
-            adWebView = adView.findViewById(R_2.id.ad_webview);
+            playerView = adView.findViewById(R.id.ad_player_view);
+            adWebView = adView.findViewById(R.id.ad_webview);
 
             // keep video hidden until READY, and avoid black flash/shutter.
             playerView.setVisibility(View.INVISIBLE);

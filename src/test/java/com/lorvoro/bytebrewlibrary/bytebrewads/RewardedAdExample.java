@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.lorvoro.bytebrewlibrary.R_2;
+import com.lorvoro.bytebrewlibrary.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class RewardedAdExample {
         // run: finish loading, then call "AndroidBridge" as the page's script would.
         Intent intent = shadowOf(app).getNextStartedActivity();
         VideoAdActivity activity = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
-        WebView page = activity.findViewById(R_2.id.ad_webview);
+        WebView page = activity.findViewById(R.id.ad_webview);
         AdBridge androidBridge = (AdBridge) shadowOf(page).getJavascriptInterface("AndroidBridge");
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://ad.local/");
         idleUntil(() -> game.calls.contains("onAdStarted level-end true"));

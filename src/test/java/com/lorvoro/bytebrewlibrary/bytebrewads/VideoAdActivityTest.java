@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.media3.common.Player;
 
-import com.lorvoro.bytebrewlibrary.R_2;
+import com.lorvoro.bytebrewlibrary.R;
 
 import java.util.List;
 
@@ -179,7 +179,7 @@ public class VideoAdActivityTest extends AdsTestBase {
     @Test
     public void theVideoDrivesThePageAndStartsTheAdWhenBothAreReady() throws Exception {
         show("unit-1", false);
-        View player = activity.findViewById(R_2.id.ad_player_view);
+        View player = activity.findViewById(R.id.ad_player_view);
         finishPageAndWaitForTheVideo();
         ShadowLooper.idleMainLooper();
 
