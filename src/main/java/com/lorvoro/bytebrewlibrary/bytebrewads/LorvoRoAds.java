@@ -12,7 +12,7 @@ public final class LorvoRoAds {
     static volatile String adServerUrl;
     /** The ad that VideoAdActivity shows, and whether it is the rewarded one. */
     static volatile String showingAdUnitID;
-    static volatile boolean showingCTRLOnlyState;
+    static volatile boolean showingRewardedAd;
 
     private static volatile AdLoadEventListener adLoadEventListener;
     private static volatile AdLoadEventListener rewardedAdLoadEventListener;
@@ -60,7 +60,7 @@ public final class LorvoRoAds {
 
     private static void show(String adUnitId, boolean isRewardedAd) {
         showingAdUnitID = adUnitId;
-        showingCTRLOnlyState = isRewardedAd;
+        showingRewardedAd = isRewardedAd;
         Context appContext = AdCacheManager.getInstance().getAppContext();
         appContext.startActivity(new Intent(appContext, VideoAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -88,7 +88,7 @@ public final class LorvoRoAds {
      * With no ad unit (the ad to show was not in the cache), the listener of the ad being shown.
      */
     static AdEventListener getAppropriateAdEventListener(AdUnit adUnit) {
-        boolean isRewardedAd = adUnit != null ? adUnit.isRewardedAd() : showingCTRLOnlyState;
+        boolean isRewardedAd = adUnit != null ? adUnit.isRewardedAd() : showingRewardedAd;
         return isRewardedAd ? rewardedAdEventListener : adEventListener;
     }
 

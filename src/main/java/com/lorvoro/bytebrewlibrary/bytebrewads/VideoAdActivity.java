@@ -380,11 +380,11 @@ public class VideoAdActivity extends Activity {
             tryHideSystemUIBars();
 
             String showingAdUnitID = LorvoRoAds.showingAdUnitID;
-            boolean showingCTRLOnlyState = LorvoRoAds.showingCTRLOnlyState;
+            boolean showingRewardedAd = LorvoRoAds.showingRewardedAd;
 
             AdCacheManager cacheManager = AdCacheManager.getInstance(this);
             if (cacheManager != null) {
-                currentAdUnit = cacheManager.getAdUnit(showingAdUnitID, showingCTRLOnlyState);
+                currentAdUnit = cacheManager.getAdUnit(showingAdUnitID, showingRewardedAd);
                 if (currentAdUnit != null) {
                     adData = new AdData(currentAdUnit);
                 } else {
