@@ -288,8 +288,6 @@ class AdCacheManager {
     // Maps the display rotation to a detailed orientation name
     public synchronized String getCurrentOrientationDetailed() {
 
-        String orientationTag = "portrait";
-
         if (appContext == null){
 
             return "portrait";
@@ -346,7 +344,7 @@ class AdCacheManager {
             }
         }
 
-        return orientationTag;
+        return "portrait";
     }
 
     /**

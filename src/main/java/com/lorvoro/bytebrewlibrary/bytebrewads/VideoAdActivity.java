@@ -108,8 +108,7 @@ public class VideoAdActivity extends Activity {
             exoPlayer = null;
         }
 
-        AdCacheManager cache = AdCacheManager.getInstance(this);
-        cache.removeAdUnit(currentAdUnit);
+        AdCacheManager.getInstance(this).removeAdUnit(currentAdUnit);
 
         LorvoRoAds.reportAdDismissed();
         finish();
@@ -379,12 +378,9 @@ public class VideoAdActivity extends Activity {
             tryRefreshInsets();
             tryHideSystemUIBars();
 
-            String showingAdUnitID = LorvoRoAds.showingAdUnitID;
-            boolean showingRewardedAd = LorvoRoAds.showingRewardedAd;
-
             AdCacheManager cacheManager = AdCacheManager.getInstance(this);
             if (cacheManager != null) {
-                currentAdUnit = cacheManager.getAdUnit(showingAdUnitID, showingRewardedAd);
+                currentAdUnit = cacheManager.getAdUnit(LorvoRoAds.showingAdUnitID, LorvoRoAds.showingRewardedAd);
                 if (currentAdUnit != null) {
                     adData = new AdData(currentAdUnit);
                 } else {
